@@ -1,0 +1,6 @@
+// Stand-in for React Native (stubs/, see README): no JavaScript runs here; only what this app and its start call.
+package com.facebook.react;
+
+public interface ReactApplication {
+  ReactNativeHost getReactNativeHost();
+}
