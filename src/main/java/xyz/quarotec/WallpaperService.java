@@ -282,11 +282,11 @@ public class WallpaperService extends Service {
       }
       reader.endObject();
     } else {
-      throw new Error("Failed request: " + responseCode);
+      throw new Exception("Failed request: " + responseCode);
     }
 
     // Reached when the body has no nft.mediaUrl.
-    throw new Error("No url");
+    throw new Exception("No url");
   }
 
   // Downloads the image from the provided URL and sets it as the wallpaper
