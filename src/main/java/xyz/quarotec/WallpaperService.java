@@ -51,8 +51,9 @@ public class WallpaperService extends Service {
    */
   private static final int TIMEOUT = 100000;
 
-  public static final String DECA_API_URL = "https://client-api.gallery.example";
-  public static final String DECA_BASE_URL = "https://gallery.example";
+  /** Read once, when the class is first used; the settings point the app at another gallery. */
+  public static final String DECA_API_URL = System.getProperty("xyz.quarotec.apiUrl", "https://client-api.gallery.example");
+  public static final String DECA_BASE_URL = System.getProperty("xyz.quarotec.baseUrl", "https://gallery.example");
   public static final String ACTION_WALLPAPER = "xyz.quarotec.action.SET_WALLPAPER";
   public static final String EXTRA_PARAM_SLUG = "xyz.quarotec.extra.SLUG";
   public static final String EXTRA_PARAM_SCREEN = "xyz.quarotec.extra.SCREEN";
