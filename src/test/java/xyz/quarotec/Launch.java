@@ -66,11 +66,15 @@ public class Launch {
     }
     Robolectric.setupContentProvider(PicassoProvider.class);
     Robolectric.buildActivity(MainActivity.class).setup();
-    return ((ReactApplication) app()).getReactNativeHost().getCurrentReactContext();
+    return reactContext();
   }
 
   static Application app() {
     return RuntimeEnvironment.getApplication();
+  }
+
+  static ReactApplicationContext reactContext() {
+    return ((ReactApplication) app()).getReactNativeHost().getCurrentReactContext();
   }
 
   /** One call: "alarm", "boot", "AsyncStorage.setItem KEY VALUE" or "Module.method ARG…". */
@@ -95,8 +99,7 @@ public class Launch {
       return "stored: " + setItem.invoke(null, ReactDatabaseSupplier.getInstance(app()).get(), keyValue[1], keyValue[2]);
     }
     String[] moduleMethod = words[0].split("\\.");
-    NativeModule module = ((ReactApplication) app()).getReactNativeHost().getCurrentReactContext()
-      .getNativeModule(moduleMethod[0]);
+    NativeModule module = reactContext().getNativeModule(moduleMethod[0]);
     for (Method method : module.getClass().getMethods()) {
       if (method.getName().equals(moduleMethod[1]) && method.isAnnotationPresent(ReactMethod.class)) {
         Object[] args = new Object[method.getParameterCount()];
