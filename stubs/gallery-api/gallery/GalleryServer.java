@@ -27,10 +27,10 @@ public class GalleryServer {
       Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
       String path = exchange.getRequestURI().getPath();
       if (path.equals("/wallpaper")) {
-        String media = "media/" + query.get("slug") + ".png";
-        byte[] body = ("{\"nft\":{\"name\":\"" + query.get("slug") + "\",\"mediaUrl\":\"" + url + "/" + media + "\"}}")
+        String image = query.get("slug") + ".png";
+        byte[] body = ("{\"nft\":{\"name\":\"" + query.get("slug") + "\",\"mediaUrl\":\"" + url + "/media/" + image + "\"}}")
           .getBytes(StandardCharsets.UTF_8);
-        send(exchange, Files.isRegularFile(images.resolve(media.substring(6))) ? body : null, "application/json");
+        send(exchange, Files.isRegularFile(images.resolve(image)) ? body : null, "application/json");
       } else if (path.equals("/api/nft")) {
         send(exchange, read(images.resolve(query.get("contract")).resolve(query.get("tokenId") + ".png")), "image/png");
       } else if (path.startsWith("/media/")) {
