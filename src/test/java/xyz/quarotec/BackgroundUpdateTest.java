@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.WallpaperManager;
 import android.content.Context;
@@ -13,10 +12,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 import java.util.Calendar;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundUpdateTest {
@@ -25,30 +22,26 @@ public class BackgroundUpdateTest {
     Launch.start();
   }
 
-  private static List<ScheduledAlarm> alarms() {
-    return shadowOf(Launch.alarmManager()).getScheduledAlarms();
-  }
-
   @Test
   public void dailyAndHourlyReplaceEachOtherAndAnythingElseCancelsBoth() throws Exception {
     Launch.call("WallpaperModule.enableBackgroundUpdate sunrise HOME HOURLY");
     Launch.call("WallpaperModule.enableBackgroundUpdate sunrise HOME DAILY");
-    assertEquals(1, alarms().size());
-    assertEquals(24 * 3600_000L, alarms().get(0).getIntervalMs());
+    assertEquals(1, Launch.scheduledAlarms().size());
+    assertEquals(24 * 3600_000L, Launch.scheduledAlarms().get(0).getIntervalMs());
     Calendar first = Calendar.getInstance();
-    first.setTimeInMillis(alarms().get(0).getTriggerAtMs());
+    first.setTimeInMillis(Launch.scheduledAlarms().get(0).getTriggerAtMs());
     assertEquals(4, first.get(Calendar.HOUR_OF_DAY));
     assertEquals(0, first.get(Calendar.MINUTE));
     long wait = first.getTimeInMillis() - System.currentTimeMillis();
     assertTrue(wait > 0 && wait <= 24 * 3600_000L);
 
     Launch.call("WallpaperModule.enableBackgroundUpdate sunrise HOME HOURLY");
-    assertEquals(1, alarms().size());
-    assertEquals(3600_000L, alarms().get(0).getIntervalMs());
-    assertEquals(System.currentTimeMillis() + 3600_000L, alarms().get(0).getTriggerAtMs(), 60_000);
+    assertEquals(1, Launch.scheduledAlarms().size());
+    assertEquals(3600_000L, Launch.scheduledAlarms().get(0).getIntervalMs());
+    assertEquals(System.currentTimeMillis() + 3600_000L, Launch.scheduledAlarms().get(0).getTriggerAtMs(), 60_000);
 
     Launch.call("WallpaperModule.enableBackgroundUpdate sunrise HOME NONE");
-    assertEquals(0, alarms().size());
+    assertEquals(0, Launch.scheduledAlarms().size());
   }
 
   @Test

@@ -33,6 +33,7 @@ import java.lang.reflect.Method;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Date;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -84,7 +85,7 @@ public class Launch {
       return alarm();
     } else if (words[0].equals("boot")) {
       // Alarms do not outlive a reboot.
-      for (ScheduledAlarm alarm : shadowOf(alarmManager()).getScheduledAlarms()) {
+      for (ScheduledAlarm alarm : scheduledAlarms()) {
         alarmManager().cancel(alarm.operation);
       }
       app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
@@ -124,7 +125,7 @@ public class Launch {
   /** Fires the alarms now scheduled, as Android would, and runs the services they start. */
   static String alarm() throws Exception {
     StringBuilder text = new StringBuilder();
-    for (ScheduledAlarm alarm : shadowOf(alarmManager()).getScheduledAlarms()) {
+    for (ScheduledAlarm alarm : scheduledAlarms()) {
       alarm.operation.send();
     }
     shadowOf(getMainLooper()).idle();
@@ -142,9 +143,14 @@ public class Launch {
     return app().getSystemService(AlarmManager.class);
   }
 
+  static List<ScheduledAlarm> scheduledAlarms() {
+    return shadowOf(alarmManager()).getScheduledAlarms();
+  }
+
   static String alarms() {
-    StringBuilder text = new StringBuilder("alarms scheduled: " + shadowOf(alarmManager()).getScheduledAlarms().size());
-    for (ScheduledAlarm alarm : shadowOf(alarmManager()).getScheduledAlarms()) {
+    List<ScheduledAlarm> scheduled = scheduledAlarms();
+    StringBuilder text = new StringBuilder("alarms scheduled: " + scheduled.size());
+    for (ScheduledAlarm alarm : scheduled) {
       text.append("\n  type ").append(alarm.getType()).append(", first ").append(new Date(alarm.getTriggerAtMs()))
         .append(", every ").append(Duration.ofMillis(alarm.getIntervalMs()));
     }
