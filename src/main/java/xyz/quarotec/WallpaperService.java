@@ -58,8 +58,7 @@ public class WallpaperService extends Service {
   public static final String EXTRA_PARAM_SLUG = "xyz.quarotec.extra.SLUG";
   public static final String EXTRA_PARAM_SCREEN = "xyz.quarotec.extra.SCREEN";
 
-  private Intent startIntent = null;
-  private final Thread thread = new Thread(() -> onHandleIntent(startIntent));
+  private Thread thread = null;
 
   /**
    * Keeps at most one of the daily and hourly alarms active; any intervalType other than DAILY or
@@ -148,8 +147,8 @@ public class WallpaperService extends Service {
   public int onStartCommand(Intent intent, int flags, int startId) {
     Log.d(TAG, "onStartCommand:" + flags + " " + startId);
 
-    // Must be assigned before the thread starts, since the thread reads it once.
-    startIntent = intent;
+    // Each start command gets its own thread, which handles that command's intent.
+    thread = new Thread(() -> onHandleIntent(intent));
     thread.start();
 
     // Create Android notification channel and present ongoing notification

@@ -4,13 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.WallpaperManager;
 import android.content.Context;
+import android.content.Intent;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Calendar;
@@ -53,6 +56,29 @@ public class BackgroundUpdateTest {
     assertTrue(fired, fired.startsWith("WallpaperService ran in the foreground and stopped\n"));
     assertEquals("320x470 #ff191970", Launch.describe(Launch.wallpaper(WallpaperManager.FLAG_LOCK)));
     assertNull(Launch.wallpaper(WallpaperManager.FLAG_SYSTEM));
+  }
+
+  @Test
+  public void failedUpdateStillStopsTheService() throws Exception {
+    Launch.call("WallpaperModule.enableBackgroundUpdate nothing LOCK HOURLY");
+
+    String fired = Launch.alarm();
+
+    assertTrue(fired, fired.startsWith("WallpaperService ran in the foreground and stopped\n"));
+    assertNull(Launch.wallpaper(WallpaperManager.FLAG_LOCK));
+  }
+
+  @Test
+  public void secondStartWhileTheFirstRunsIsCarriedOutToo() throws Exception {
+    Intent update = new Intent(Launch.app(), WallpaperService.class).setAction(WallpaperService.ACTION_WALLPAPER)
+      .putExtra(WallpaperService.EXTRA_PARAM_SLUG, "night").putExtra(WallpaperService.EXTRA_PARAM_SCREEN, "LOCK");
+    WallpaperService service = Robolectric.buildService(WallpaperService.class, update).create().startCommand(0, 1)
+      .withIntent(new Intent(update).putExtra(WallpaperService.EXTRA_PARAM_SLUG, "sunrise").putExtra(WallpaperService.EXTRA_PARAM_SCREEN, "HOME"))
+      .startCommand(0, 2).get();
+
+    Launch.loopUntil(() -> Launch.wallpaper(WallpaperManager.FLAG_LOCK) != null && Launch.wallpaper(WallpaperManager.FLAG_SYSTEM) != null);
+    assertEquals("home: 320x470 #ffff8c00, lock: 320x470 #ff191970", Launch.wallpapers());
+    assertTrue(shadowOf(service).isStoppedBySelf());
   }
 
   @Test
