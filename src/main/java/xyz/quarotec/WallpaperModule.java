@@ -28,6 +28,8 @@ public class WallpaperModule extends ReactContextBaseJavaModule {
 
   private final WallpaperManager wallpaperManager;
   private final ExecutorService pool;
+  /** Picasso holds its target weakly; this keeps the one being loaded until its callback runs. */
+  private Target target;
 
   WallpaperModule(ReactApplicationContext context) {
     super(context);
@@ -114,7 +116,7 @@ public class WallpaperModule extends ReactContextBaseJavaModule {
     // wallpaper update to finish.
     CountDownLatch signal = new CountDownLatch(1);
 
-    final Target target = new Target() {
+    target = new Target() {
       @Override
       public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
         try {

@@ -28,7 +28,10 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 
 import javax.annotation.Nullable;
@@ -59,6 +62,8 @@ public class WallpaperService extends Service {
   public static final String EXTRA_PARAM_SCREEN = "xyz.quarotec.extra.SCREEN";
 
   private Thread thread = null;
+  /** Picasso holds its targets weakly; these stay here until their callbacks have run. */
+  private final Set<Target> targets = Collections.synchronizedSet(new HashSet<>());
 
   /**
    * Keeps at most one of the daily and hourly alarms active; any intervalType other than DAILY or
@@ -321,6 +326,7 @@ public class WallpaperService extends Service {
       public void onPrepareLoad(Drawable placeHolderDrawable) { }
     };
 
+    targets.add(target);
     // The worker thread has no looper, so the Picasso load is posted to the main thread.
     Handler handler = new Handler(Looper.getMainLooper());
     handler.post(() -> Picasso
@@ -339,6 +345,7 @@ public class WallpaperService extends Service {
     } catch (Exception e) {
       Log.e(TAG, e.toString());
     }
+    targets.remove(target);
   }
 
   @Override
