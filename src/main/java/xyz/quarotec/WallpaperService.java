@@ -286,6 +286,7 @@ public class WallpaperService extends Service {
         }
       }
       reader.endObject();
+      reader.close();
     } else {
       throw new Exception("Failed request: " + responseCode);
     }
