@@ -61,7 +61,6 @@ public class WallpaperService extends Service {
   public static final String EXTRA_PARAM_SLUG = "xyz.quarotec.extra.SLUG";
   public static final String EXTRA_PARAM_SCREEN = "xyz.quarotec.extra.SCREEN";
 
-  private Thread thread = null;
   /** Picasso holds its targets weakly; these stay here until their callbacks have run. */
   private final Set<Target> targets = Collections.synchronizedSet(new HashSet<>());
 
@@ -153,8 +152,7 @@ public class WallpaperService extends Service {
     Log.d(TAG, "onStartCommand:" + flags + " " + startId);
 
     // Each start command gets its own thread, which handles that command's intent.
-    thread = new Thread(() -> onHandleIntent(intent));
-    thread.start();
+    new Thread(() -> onHandleIntent(intent)).start();
 
     // Create Android notification channel and present ongoing notification
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
