@@ -122,7 +122,7 @@ public class WallpaperModule extends ReactContextBaseJavaModule {
         try {
           // Below Android N there is no screen selection, and screen is ignored.
           if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            int which = WallpaperService.selectString(screen);
+            int which = WallpaperService.selectScreen(screen);
             // A null crop hint uses the whole bitmap; true allows the wallpaper to be backed up.
             wallpaperManager.setBitmap(bitmap, null, true, which);
           } else {

@@ -133,7 +133,7 @@ public class WallpaperService extends Service {
    * Maps screen to WallpaperManager flags: LOCK to the lock screen, HOME to the home screen,
    * anything else to both. Returns 0 below Android N, where the flags don't exist.
    */
-  public static int selectString(String screen) {
+  public static int selectScreen(String screen) {
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
       return 0;
     }
@@ -304,7 +304,7 @@ public class WallpaperService extends Service {
       public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
         try {
           if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            wallpaperManager.setBitmap(bitmap, null, true, selectString(screen));
+            wallpaperManager.setBitmap(bitmap, null, true, selectScreen(screen));
           } else {
             wallpaperManager.setBitmap(bitmap);
           }
