@@ -96,7 +96,7 @@ public class WallpaperService extends Service {
       alarmManager.setInexactRepeating(
         AlarmManager.RTC_WAKEUP,
         calendar.getTimeInMillis(),
-        1000 * 60 * 60 * 24,
+        AlarmManager.INTERVAL_DAY,
         alarmPendingIntent
       );
       Log.d(TAG, "Schedule update " + slug + " in " + (calendar.getTimeInMillis() - System.currentTimeMillis()) / 1000 + "s");
@@ -113,7 +113,7 @@ public class WallpaperService extends Service {
       alarmManager.setRepeating(
         AlarmManager.RTC_WAKEUP,
         calendar.getTimeInMillis(),
-        1000 * 60 * 60,
+        AlarmManager.INTERVAL_HOUR,
         hourlyAlarmPendingIntent
       );
       Log.d(TAG, "Schedule update " + slug + " in " + (calendar.getTimeInMillis() - System.currentTimeMillis()) / 1000 + "s");
