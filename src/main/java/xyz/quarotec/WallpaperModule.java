@@ -146,13 +146,11 @@ public class WallpaperModule extends ReactContextBaseJavaModule {
       public void onPrepareLoad(Drawable placeHolderDrawable) { }
     };
 
-    // The lambda needs an effectively final copy because imageUrl is assigned in two branches.
-    String finalImageUrl = imageUrl;
     // Picasso's into() must be called on the main thread. The image is scaled to cover the screen
     // size in pixels, for example 1080x2400, and the overflow is cropped.
     activity.runOnUiThread(() -> Picasso
       .get()
-      .load(finalImageUrl)
+      .load(imageUrl)
       .resize(displayMetrics.widthPixels, displayMetrics.heightPixels)
       .centerCrop()
       .into(target)

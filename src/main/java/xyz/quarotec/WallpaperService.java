@@ -223,8 +223,7 @@ public class WallpaperService extends Service {
       "&deviceId=" + DeviceId.getDeviceId(ctx) +
       "&width=" + displayMetrics.widthPixels +
       "&height=" + displayMetrics.heightPixels;
-    URL url = new URL(DECA_API_URL + "/wallpaper" + params);
-    return url;
+    return new URL(DECA_API_URL + "/wallpaper" + params);
   }
 
   /**
@@ -239,8 +238,7 @@ public class WallpaperService extends Service {
       "&tokenId=" + tokenId +
       "&width=" + displayMetrics.widthPixels +
       "&height=" + displayMetrics.heightPixels;
-    String urlString = DECA_BASE_URL + "/api/nft" + params;
-    return urlString;
+    return DECA_BASE_URL + "/api/nft" + params;
   }
 
   // Fetches the NFT image url from the gallery API
